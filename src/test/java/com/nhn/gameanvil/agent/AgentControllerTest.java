@@ -1,6 +1,7 @@
 package com.nhn.gameanvil.agent;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
@@ -12,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.nhn.gameanvil.agent.service.common.AdminUrl;
 
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.Attributes;
@@ -153,6 +155,10 @@ class AgentControllerTest {
         Files.writeString(dir.resolve("log/game.log"), "one\ntwo\n");
         call(base + 4).andExpect(jsonPath("$.body.text").value("two\n")).andExpect(jsonPath("$.body.offset").value(8));
         call("/log/1/get-file-size?type=server&path=" + dir + "&logFileName=game.log").andExpect(jsonPath("$.body.size").value(8));
+        try (RandomAccessFile big = new RandomAccessFile(dir.resolve("log/game.log").toFile(), "rw")) {
+            big.setLength(3L << 30);
+        }
+        call(base + 0).andExpect(jsonPath("$.body.text", startsWith("one\ntwo\n"))).andExpect(jsonPath("$.body.offset").value(1 << 20));
         expectCode(call("/log/1/get-file-size?type=server&path=" + dir + "&logFileName=none.log"), -1002);
         expectCode(call("/log/1/get-file-list?type=server&path=" + dir.resolve("none")), -1002);
     }

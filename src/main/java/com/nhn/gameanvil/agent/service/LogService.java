@@ -18,6 +18,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class LogService {
+    /** the most bytes that one read returns; the answer's offset tells where the next read goes on */
+    private static final long MAX_READ_SIZE = 1024 * 1024;
 
     public ApiResponse getFileList(String instanceId, String type, String path) {
         File folder = new File(path, "log");
@@ -41,11 +43,11 @@ public class LogService {
         JSONObject json = new JSONObject();
         try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
             long length = reader.length();
-            byte[] bytes = new byte[(int) Math.max(0, length - offset)];
+            byte[] bytes = new byte[(int) Math.min(MAX_READ_SIZE, Math.max(0, length - offset))];
             reader.seek(Math.min(offset, length));
             reader.readFully(bytes);
             json.put("text", new String(bytes, StandardCharsets.UTF_8));
-            json.put("offset", length);
+            json.put("offset", reader.getFilePointer());
         }
         return new ApiResponse(ResultCode.SUCCESS.getHeader(), json);
     }
