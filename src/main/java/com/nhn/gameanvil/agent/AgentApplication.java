@@ -30,9 +30,9 @@ public class AgentApplication {
     }
 
     @Bean
-    public CommandLineRunner start(InitializerService controller) {
+    public CommandLineRunner start(InitializerService initializerService) {
         return args -> {
-            if(controller.initAdminUrl()) {
+            if(initializerService.initAdminUrl()) {
                 logger.info("Set AdminUrl Success : {}", AdminUrl.get());
             } else {
                 logger.info("Set AdminUrl : properties admin.url is Empty");
