@@ -46,9 +46,9 @@ public class AgentController {
     }
 
     @GetMapping(value = "/heartbeat/instance")
-    public ApiResponse instanceHeartbeat(@RequestParam("path") String base_path) {
+    public ApiResponse instanceHeartbeat(@RequestParam("path") String path) {
         JSONObject json = new JSONObject();
-        json.put("isAlive", schedulerService.isAlive(base_path));
+        json.put("isAlive", schedulerService.isAlive(path));
         return new ApiResponse(ResultCode.SUCCESS.getHeader(), json);
     }
 
